@@ -243,7 +243,7 @@ public class SpiderSession extends SessionBase {
                             break;
                         }
                         default: {
-                            if (p.y >= 16 << 8) break;
+                            if (p.y <= 16 << 8) break;
                             this.setFrame(p, 9);
                         }
                     }
