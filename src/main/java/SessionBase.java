@@ -12,7 +12,7 @@ public abstract class SessionBase extends Random {
     public int randomBelow(int n) {
         // Computes floor(v * (n + 1) / 2^31) for a 31-bit v, with a long multiply so the product
         // cannot overflow. With n = 29 and v = 2^30 the result is 15.
-        return (int)((long)Math.abs(this.nextInt()) * (n + 1) >>> 31);
+        return (int)((long)(Math.abs(this.nextInt()) & Integer.MAX_VALUE) * (n + 1) >>> 31);
     }
 
     public void setState(int state) {
@@ -157,25 +157,25 @@ public abstract class SessionBase extends Random {
         }
         // Restored only after init and setLevel, because their setState calls overwrite prevState.
         this.prevState = prevState;
-        while (true) {
-            byte id;
-            if ((id = is.readByte()) == -1) break;
-            byte flags = is.readByte();
-            short size = is.readShort();
-            Piece p = this.findPiece(id);
-            // A record with an unknown id is skipped by its size, unless flag bit 2 marks it as
-            // required.
-            if (p == null) {
-                if ((flags & 2) != 0) {
-                    throw new IOException();
-                }
-                is.skip(size);
-                continue;
-            }
-            // The record size is not used here, so load must consume exactly what save wrote.
-            p.load(is);
-        }
         try {
+            while (true) {
+                byte id;
+                if ((id = is.readByte()) == -1) break;
+                byte flags = is.readByte();
+                short size = is.readShort();
+                Piece p = this.findPiece(id);
+                // A record with an unknown id is skipped by its size, unless flag bit 2 marks it as
+                // required.
+                if (p == null) {
+                    if ((flags & 2) != 0) {
+                        throw new IOException();
+                    }
+                    is.skipBytes(size & 0xFFFF);
+                    continue;
+                }
+                // The record size is not used here, so load must consume exactly what save wrote.
+                p.load(is);
+            }
             this.readExtra(is);
         }
         catch (IOException e) {

@@ -248,11 +248,14 @@ public class SpiderSessionTest implements startup {
         SpiderSession required = new SpiderSession();
         required.start();
         required.init(128, 128, 0, new Piece[]{this.piece, new Piece(7, 3)}, this, null);
+        SpiderSession into = new SpiderSession();
+        into.start();
         try {
-            this.load(this.save(required), new Piece[]{mine});
+            into.load(new DataInputStream(new ByteArrayInputStream(this.save(required))), new Piece[]{mine}, this);
             fail();
         } catch (IOException expected) {
         }
+        into.load(new DataInputStream(new ByteArrayInputStream(this.save(s))), new Piece[]{mine}, this);
     }
 
     @Test
