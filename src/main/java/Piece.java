@@ -39,10 +39,10 @@ public class Piece {
     }
 
     /**
-     * Copies into the board the keys that the caller set.
+     * Copies into the input the keys that the caller set.
      */
-    public void poll(SessionBase session, InputState board) {
-        board.keys = this.keys;
+    public void poll(SessionBase session, InputState input) {
+        input.keys = this.keys;
     }
 
     public void addScore(int points, boolean bonus) {

@@ -9,7 +9,7 @@ import java.util.Random;
  */
 public abstract class SessionBase extends Random {
     // Returns a random value from 0 to n inclusive.
-    public int randomBelow(int n) {
+    public int randomUpTo(int n) {
         // Computes floor(v * (n + 1) / 2^31) for a 31-bit v, with a long multiply so the product
         // cannot overflow. With n = 29 and v = 2^30 the result is 15.
         return (int)((long)(Math.abs(this.nextInt()) & Integer.MAX_VALUE) * (n + 1) >>> 31);

@@ -40,7 +40,7 @@ public class SpiderSession extends SessionBase {
         this.hunter.active = true;
         this.hunter.setPosition(118 << 8, 96 << 8);
         this.chasing = false;
-        this.board = new InputState();
+        this.input = new InputState();
         return true;
     }
 
@@ -55,11 +55,11 @@ public class SpiderSession extends SessionBase {
         int frameh = spriteParams[offset++];
         int subw = spriteParams[offset++];
         int subh = spriteParams[offset++];
-        int xoff = spriteParams[offset++];
-        int yoff = spriteParams[offset++];
-        int modx = spriteParams[offset++];
-        int mody = spriteParams[offset++];
-        p.setAnimation(mody, modx, framew, frameh, xoff, 0, yoff);
+        int cells = spriteParams[offset++];
+        int steps = spriteParams[offset++];
+        int column = spriteParams[offset++];
+        int mode = spriteParams[offset++];
+        p.setAnimation(mode, column, framew, frameh, cells, 0, steps);
         p.setBounds(framew - subw >> 1, frameh - subh >> 1, subw, subh);
     }
 
@@ -67,13 +67,13 @@ public class SpiderSession extends SessionBase {
      * Returns false only when the frame 5 animation ends, which step counts as a lost life. Key
      * bit 1 moves left and bit 2 moves right.
      */
-    private boolean updateActors(int moveX) {
+    private boolean updateActors(int keys) {
         if (this.player.animate()) {
             // When frame 3 completes it scores and sends event 2. When frame 4 completes the
             // player just stands again.
             switch (this.player.frame) {
                 case 3: {
-                    this.setMoveDelay(10);
+                    this.addPoints(10);
                     this.setFrame(this.player, 0);
                     this.startupHandler.onGameEvent(2);
                     break;
@@ -116,20 +116,20 @@ public class SpiderSession extends SessionBase {
             case 0: {
                 // counter is the stop index 0 to 5, so a left step is refused at 0 and a right
                 // step at 5.
-                if ((moveX & 1) != 0) {
+                if ((keys & 1) != 0) {
                     if (this.player.counter > 0) {
                         this.setFrame(this.player, 1);
                     } else {
                         this.setFrame(this.player, 0);
                     }
-                } else if ((moveX & 2) != 0) {
+                } else if ((keys & 2) != 0) {
                     if (this.player.counter < 5) {
                         this.setFrame(this.player, 2);
                     } else {
                         this.setFrame(this.player, 0);
                     }
                 }
-                if ((moveX & 4) != 0) {
+                if ((keys & 4) != 0) {
                     int pressed = 0;
                 }
                 this.player.setPosition(prevX, prevY);
@@ -149,25 +149,25 @@ public class SpiderSession extends SessionBase {
                     }
                     case 38 << 8: {
                         this.player.counter = 1;
-                        if ((moveX & 1) != 0) break;
+                        if ((keys & 1) != 0) break;
                         this.setFrame(this.player, 0);
                         break;
                     }
                     case 56 << 8: {
                         this.player.counter = 2;
-                        if ((moveX & 1) != 0) break;
+                        if ((keys & 1) != 0) break;
                         this.setFrame(this.player, 0);
                         break;
                     }
                     case 74 << 8: {
                         this.player.counter = 3;
-                        if ((moveX & 1) != 0) break;
+                        if ((keys & 1) != 0) break;
                         this.setFrame(this.player, 0);
                         break;
                     }
                     case 92 << 8: {
                         this.player.counter = 4;
-                        if ((moveX & 1) != 0) break;
+                        if ((keys & 1) != 0) break;
                         this.setFrame(this.player, 0);
                         break;
                     }
@@ -179,25 +179,25 @@ public class SpiderSession extends SessionBase {
                 switch (this.player.x) {
                     case 38 << 8: {
                         this.player.counter = 1;
-                        if ((moveX & 2) != 0) break;
+                        if ((keys & 2) != 0) break;
                         this.setFrame(this.player, 0);
                         break;
                     }
                     case 56 << 8: {
                         this.player.counter = 2;
-                        if ((moveX & 2) != 0) break;
+                        if ((keys & 2) != 0) break;
                         this.setFrame(this.player, 0);
                         break;
                     }
                     case 74 << 8: {
                         this.player.counter = 3;
-                        if ((moveX & 2) != 0) break;
+                        if ((keys & 2) != 0) break;
                         this.setFrame(this.player, 0);
                         break;
                     }
                     case 92 << 8: {
                         this.player.counter = 4;
-                        if ((moveX & 2) != 0) break;
+                        if ((keys & 2) != 0) break;
                         this.setFrame(this.player, 0);
                         break;
                     }
@@ -230,10 +230,10 @@ public class SpiderSession extends SessionBase {
                         --p.counter;
                         break;
                     }
-                    int delay = 10 + this.randomBelow(30);
-                    // randomBelow(30) gives 0 to 30, so the quotient is 0 for 0-9, 1 for 10-19, 2
+                    int delay = 10 + this.randomUpTo(30);
+                    // randomUpTo(30) gives 0 to 30, so the quotient is 0 for 0-9, 1 for 10-19, 2
                     // for 20-29 and 3 only for 30.
-                    switch (this.randomBelow(30) / 10) {
+                    switch (this.randomUpTo(30) / 10) {
                         case 0: {
                             this.setFrame(p, 8);
                             break;
@@ -343,7 +343,7 @@ public class SpiderSession extends SessionBase {
         this.spiders = null;
         this.player = null;
         this.hunter = null;
-        this.board = null;
+        this.input = null;
         Runtime.getRuntime().gc();
     }
 
@@ -399,27 +399,27 @@ public class SpiderSession extends SessionBase {
      * still advances when no inactive spider is left.
      */
     private void spawnSpiders() {
-        int prevX = 20 << 8;
-        int prevY = 16 << 8;
+        int x = 20 << 8;
+        int y = 16 << 8;
         for (int i = 0; i < 6; ++i) {
             Sprite p = this.findInactiveSpider();
             if (p != null) {
                 this.setFrame(p, 8);
                 p.active = true;
-                p.setPosition(prevX, prevY);
+                p.setPosition(x, y);
                 p.counter = 0;
             }
-            prevX += 18 << 8;
+            x += 18 << 8;
         }
     }
 
     /**
-     * Piece 0 fills board before the actors move. On a lost life the state becomes 4 when lives
+     * Piece 0 fills input before the actors move. On a lost life the state becomes 4 when lives
      * reach 0, otherwise 3. Spiders still update and tick still advances in the same call.
      */
     public int step() {
-        this.pieces[0].poll(this, this.board);
-        if (!this.updateActors(this.board.keys)) {
+        this.pieces[0].poll(this, this.input);
+        if (!this.updateActors(this.input.keys)) {
             this.lives--;
             if (this.lives == 0) {
                 this.cachedPieces = null;
@@ -437,17 +437,17 @@ public class SpiderSession extends SessionBase {
      * Variant 1 doubles the points and variant 2 triples them, so 10 becomes 20 or 30. Other
      * variants add the value unscaled.
      */
-    public void setMoveDelay(int delay) {
+    public void addPoints(int points) {
         switch (this.getVariant()) {
             case 1: {
-                delay *= 2;
+                points *= 2;
                 break;
             }
             case 2: {
-                delay *= 3;
+                points *= 3;
             }
         }
-        this.pieces[0].addScore(delay, false);
+        this.pieces[0].addScore(points, false);
     }
 
     public int getSpawnDelay() {
@@ -458,7 +458,7 @@ public class SpiderSession extends SessionBase {
     public Sprite player;
     public Sprite hunter;
     public boolean chasing;
-    public InputState board;
+    public InputState input;
     private int originX;
     private int originY;
     private int speedStep;
