@@ -110,8 +110,6 @@ public class SpiderSession extends SessionBase {
         }
         int prevX = this.player.x;
         int prevY = this.player.y;
-        int len = this.player.width / 2;
-        int hh = this.player.height / 2;
         switch (this.player.frame) {
             case 0: {
                 // counter is the stop index 0 to 5, so a left step is refused at 0 and a right
@@ -128,9 +126,6 @@ public class SpiderSession extends SessionBase {
                     } else {
                         this.setFrame(this.player, 0);
                     }
-                }
-                if ((keys & 4) != 0) {
-                    int pressed = 0;
                 }
                 this.player.setPosition(prevX, prevY);
                 break;
@@ -216,13 +211,7 @@ public class SpiderSession extends SessionBase {
         for (int i = 0; i < 8; ++i) {
             Sprite p = this.spiders[i];
             if (!p.active) continue;
-            if (p.animate()) {
-                switch (p.frame) {
-                    default: {
-                        break;
-                    }
-                }
-            }
+            p.animate();
             // counter is the wait in ticks before a new move is rolled.
             switch (p.frame) {
                 case 8: {
@@ -384,8 +373,7 @@ public class SpiderSession extends SessionBase {
         this.speedStep = is.readInt();
         this.chasing = is.readBoolean();
         for (int i = 0; i < 8; ++i) {
-            byte fr = is.readByte();
-            this.setFrame(this.spiders[i], fr);
+            this.setFrame(this.spiders[i], is.readByte());
             this.spiders[i].load(is);
         }
         this.setFrame(this.player, is.readUnsignedByte());
