@@ -33,8 +33,7 @@ public class SpiderSession extends SessionBase {
         this.hunter = new Sprite(-1);
         this.setFrame(this.player, 0);
         this.player.active = true;
-        // 1280 << 2 is 5120, the same as 20 << 8: the leftmost stop that updateActors tests.
-        this.player.setPosition(1280 << 2, 95 << 8);
+        this.player.setPosition(20 << 8, 95 << 8);
         this.player.counter = 0;
         this.setFrame(this.hunter, 6);
         this.hunter.active = true;
@@ -93,7 +92,7 @@ public class SpiderSession extends SessionBase {
             if (this.chasing) {
                 // Reaching the left stop while chasing, with the hunter at or past it, ends the
                 // chase and resets the hunter to 118 << 8.
-                if (this.player.x == 5120 && this.hunter.x <= 5120) {
+                if (this.player.x == 20 << 8 && this.hunter.x <= 20 << 8) {
                     this.setFrame(this.player, 3);
                     this.startupHandler.onGameEvent(1);
                     this.chasing = false;
@@ -137,7 +136,7 @@ public class SpiderSession extends SessionBase {
                 this.player.setPosition(this.player.x - 512, this.player.y);
                 // Middle stops halt only once the key is released; the end stops always halt.
                 switch (this.player.x) {
-                    case 5120: {
+                    case 20 << 8: {
                         this.player.counter = 0;
                         this.setFrame(this.player, 0);
                         break;
